@@ -1,6 +1,7 @@
 package webr.example;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -43,7 +44,7 @@ public class Example extends BaseApplication {
 
     @Override
     protected void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
-        final String path = request.getParameter("path") == null ? "" : request.getParameter("path");
+        final String path = Objects.toString(request.getParameter("path"), "");
         final StringBuilder out = new StringBuilder();
         out.append(UrlUtil.getRootURI()).append('\n');
         out.append(UrlUtil.getGlobalBaseUrl()).append('\n');
