@@ -80,8 +80,7 @@ public final class UrlUtil {
                 // Each segment is encoded on its own later, so "/" in the input separates path
                 // elements instead of turning into "%2F". Empty segments are dropped, so "a//b/"
                 // adds only "a" and "b".
-                final String[] strings = pathElement.split("/");
-                for (final String s : strings) {
+                for (final String s : pathElement.split("/")) {
                     addPathElement(s);
                 }
             }
@@ -167,17 +166,15 @@ public final class UrlUtil {
          * so it is never turned into a space.
          */
         public static String encodeURIComponent(final String s) {
-            final String result;
             try {
                 String r = URLEncoder.encode(s, "UTF-8");
                 for (final UrlReplacement ur : getUrlReplacements()) {
                     r = ur.pattern.matcher(r).replaceAll(ur.replacement);
                 }
-                result = r;
+                return r;
             } catch (UnsupportedEncodingException e) {
                 return s;
             }
-            return result;
         }
 
         /**
